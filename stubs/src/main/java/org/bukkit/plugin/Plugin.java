@@ -1,0 +1,13 @@
+package org.bukkit.plugin;
+
+import java.util.logging.Logger;
+
+// Stand-in for Bukkit's Plugin: what the server and the scheduler see of a plug-in.
+public interface Plugin {
+
+    void onEnable();
+
+    void onDisable();
+
+    Logger getLogger();
+}

@@ -1,0 +1,21 @@
+package org.bukkit.scheduler;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.bukkit.plugin.Plugin;
+
+// Stand-in for Bukkit's scheduler: one server main thread, and tasks off it.
+public class BukkitScheduler {
+
+    private final ExecutorService mainThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
+
+    public void runTask(Plugin plugin, Runnable task) {
+        mainThread.execute(task);
+    }
+
+    public void runTaskAsynchronously(Plugin plugin, Runnable task) {
+        CompletableFuture.runAsync(task);
+    }
+}
