@@ -15,8 +15,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-// Stand-in for the Minecraft server that hosts the plug-ins: started in a server folder with the Bot API
-// stand-in's port, it loads each plugins/*.jar by the main of its plugin.yml, then reads console commands.
+// Stand-in for the Minecraft server: started in a server folder with the Bot API stand-in's port,
+// it loads each plugins/*.jar by the main of its plugin.yml, then reads console commands.
 public final class Runner {
 
     public static BotApi api;
@@ -32,19 +32,19 @@ public final class Runner {
             try {
                 console(line);
             } catch (RuntimeException e) {
-                System.out.println("join <nick> | quit <nick> | text <userId> <text> | press <userId> <data> | member <channelId> <userId> <status> | stop");
+                System.out.println("Commands: join, quit, text, press, member, stop");
             }
         }
     }
 
     public static JavaPlugin load(File jar) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Runner.class.getClassLoader());
-        Map<String, Object> description;
+        Map<String, String> description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             description = new Yaml().load(in);
         }
-        JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.init(new File(jar.getParentFile(), (String) description.get("name")));
+        JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.get("main")).getConstructor().newInstance();
+        plugin.init(new File(jar.getParentFile(), description.get("name")));
         plugin.onEnable();
         plugins.add(plugin);
         return plugin;

@@ -29,8 +29,7 @@ public final class Bukkit {
         return "CONSOLE";
     }
 
-    public static boolean dispatchCommand(String sender, String command) {
+    public static void dispatchCommand(String sender, String command) {
         getLogger().info(sender + " issued server command: /" + command);
-        return true;
     }
 }

@@ -15,13 +15,9 @@ public class ConfigurationSection {
         this.map = map;
     }
 
-    @SuppressWarnings("unchecked")
     private Object get(String path) {
         Object value = map;
-        for (String key : path.split("\\.")) {
-            if (!(value instanceof Map)) return null;
-            value = ((Map<String, Object>) value).get(key);
-        }
+        for (String key : path.split("\\.")) value = value instanceof Map<?, ?> section ? section.get(key) : null;
         return value;
     }
 
@@ -50,26 +46,25 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map<?, ?> section ? new ConfigurationSection((Map<String, Object>) section) : null;
+        return get(path) instanceof Map section ? new ConfigurationSection(section) : null;
     }
 
     public Set<String> getKeys(boolean deep) {
         return map.keySet();
     }
 
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<String, Object>());
-        return getConfigurationSection(path);
+    public void createSection(String path) {
+        set(path, new LinkedHashMap<>());
     }
 
-    @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
-        Map<String, Object> section = map;
-        String[] keys = path.split("\\.");
-        for (int i = 0; i < keys.length - 1; i++) {
-            if (!(section.get(keys[i]) instanceof Map)) section.put(keys[i], new LinkedHashMap<String, Object>());
-            section = (Map<String, Object>) section.get(keys[i]);
+        int dot = path.lastIndexOf('.');
+        if (dot < 0) {
+            map.put(path, value);
+            return;
         }
-        section.put(keys[keys.length - 1], value);
+        String parent = path.substring(0, dot);
+        if (getConfigurationSection(parent) == null) createSection(parent);
+        getConfigurationSection(parent).set(path.substring(dot + 1), value);
     }
 }

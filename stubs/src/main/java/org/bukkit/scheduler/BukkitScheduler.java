@@ -1,7 +1,7 @@
 package org.bukkit.scheduler;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.bukkit.plugin.Plugin;
@@ -9,7 +9,7 @@ import org.bukkit.plugin.Plugin;
 // Stand-in for Bukkit's scheduler: one server main thread, and tasks off it.
 public class BukkitScheduler {
 
-    private final ExecutorService mainThread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Server thread"));
+    private final Executor mainThread = Executors.newSingleThreadExecutor();
 
     public void runTask(Plugin plugin, Runnable task) {
         mainThread.execute(task);

@@ -12,7 +12,7 @@ import org.yaml.snakeyaml.Yaml;
 // Stand-in for Bukkit's FileConfiguration: a configuration saved as YAML.
 public class FileConfiguration extends ConfigurationSection {
 
-    public FileConfiguration(Map<String, Object> map) {
+    FileConfiguration(Map<String, Object> map) {
         super(map);
     }
 

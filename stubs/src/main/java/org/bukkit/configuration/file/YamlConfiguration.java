@@ -1,9 +1,10 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,16 +14,15 @@ import org.yaml.snakeyaml.Yaml;
 public class YamlConfiguration extends FileConfiguration {
 
     private YamlConfiguration(Map<String, Object> map) {
-        super(map);
+        super(map == null ? new LinkedHashMap<>() : map);
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
-        Map<String, Object> map = null;
-        try {
-            if (file.exists()) map = new Yaml().load(Files.readString(file.toPath()));
+        if (!file.exists()) return new YamlConfiguration(null);
+        try (FileReader reader = new FileReader(file, StandardCharsets.UTF_8)) {
+            return new YamlConfiguration(new Yaml().load(reader));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return new YamlConfiguration(map == null ? new LinkedHashMap<>() : map);
     }
 }
