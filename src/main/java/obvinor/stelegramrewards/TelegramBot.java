@@ -7,6 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.TelegramBotsApi;
 import org.telegram.telegrambots.meta.api.methods.AnswerCallbackQuery;
@@ -17,6 +18,7 @@ import org.telegram.telegrambots.meta.api.objects.chatmember.ChatMember;
 import org.telegram.telegrambots.meta.api.objects.replykeyboard.InlineKeyboardMarkup;
 import org.telegram.telegrambots.meta.api.objects.replykeyboard.buttons.InlineKeyboardButton;
 import org.telegram.telegrambots.meta.exceptions.TelegramApiException;
+import org.telegram.telegrambots.meta.generics.BotSession;
 import org.telegram.telegrambots.updatesreceivers.DefaultBotSession;
 
 public class TelegramBot {
@@ -26,6 +28,7 @@ public class TelegramBot {
     private final FileConfiguration config;
 
     private Bot bot;
+    private BotSession session;
 
     public TelegramBot(sTelegramRewards plugin, RewardManager rewardManager) {
         this.plugin = plugin;
@@ -42,8 +45,11 @@ public class TelegramBot {
 
         try {
             TelegramBotsApi botsApi = new TelegramBotsApi(DefaultBotSession.class);
-            bot = new Bot();
-            botsApi.registerBot(bot);
+            DefaultBotOptions options = new DefaultBotOptions();
+            String apiUrl = config.getString("telegram.api-url", "");
+            if (!apiUrl.isEmpty()) options.setBaseUrl(apiUrl);
+            bot = new Bot(options);
+            session = botsApi.registerBot(bot);
             Bukkit.getLogger().info("[TelegramBot] Бот успешно запущен!");
         } catch (TelegramApiException e) {
             Bukkit.getLogger().severe("[TelegramBot] Ошибка при запуске бота: " + e.getMessage());
@@ -52,9 +58,14 @@ public class TelegramBot {
     }
 
     public void stopBot() {
+        if (session != null) session.stop();
     }
 
     public class Bot extends TelegramLongPollingBot {
+
+        public Bot(DefaultBotOptions options) {
+            super(options);
+        }
 
         @Override
         public String getBotUsername() {
