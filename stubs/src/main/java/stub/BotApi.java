@@ -1,3 +1,5 @@
+// Stand-in for Telegram's Bot API server, on 127.0.0.1: answers the bot's calls to /bot<token>/<method>
+// and hands it the updates typed on the runner's console.
 package stub;
 
 import java.io.IOException;
@@ -15,8 +17,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-// Stand-in for Telegram's Bot API server, on 127.0.0.1: answers the bot's calls to /bot<token>/<method>
-// and hands it the updates typed on the runner's console.
 public class BotApi {
 
     private final ObjectMapper json = new ObjectMapper();

@@ -1,3 +1,5 @@
+// Stand-in for the Minecraft server: started in a server folder with the Bot API stand-in's port,
+// it loads each plugins/*.jar by the main of its plugin.yml, then reads console commands.
 package stub;
 
 import java.io.BufferedReader;
@@ -15,8 +17,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-// Stand-in for the Minecraft server: started in a server folder with the Bot API stand-in's port,
-// it loads each plugins/*.jar by the main of its plugin.yml, then reads console commands.
 public final class Runner {
 
     public static BotApi api;

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's server access: its log, scheduler, players online and console.
 package org.bukkit;
 
 import java.util.Map;
@@ -7,7 +8,6 @@ import java.util.logging.Logger;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
-// Stand-in for Bukkit's server access: its log, scheduler, players online and console.
 public final class Bukkit {
 
     public static final Map<String, Player> online = new ConcurrentHashMap<>();

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's ConfigurationSection: YAML values reached by dotted paths.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// Stand-in for Bukkit's ConfigurationSection: YAML values reached by dotted paths.
 public class ConfigurationSection {
 
     protected final Map<String, Object> map;

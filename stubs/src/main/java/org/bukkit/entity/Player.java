@@ -1,8 +1,8 @@
+// Stand-in for Bukkit's Player: a nick that has joined the server.
 package org.bukkit.entity;
 
 import org.bukkit.Bukkit;
 
-// Stand-in for Bukkit's Player: a nick that has joined the server.
 public record Player(String name) {
 
     public boolean isOnline() {

@@ -1,8 +1,8 @@
+// Stand-in for Bukkit's Plugin: what the server and the scheduler see of a plug-in.
 package org.bukkit.plugin;
 
 import java.util.logging.Logger;
 
-// Stand-in for Bukkit's Plugin: what the server and the scheduler see of a plug-in.
 public interface Plugin {
 
     void onEnable();

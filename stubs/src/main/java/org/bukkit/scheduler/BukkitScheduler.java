@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's scheduler: one server main thread, and tasks off it.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.CompletableFuture;
@@ -6,7 +7,6 @@ import java.util.concurrent.Executors;
 
 import org.bukkit.plugin.Plugin;
 
-// Stand-in for Bukkit's scheduler: one server main thread, and tasks off it.
 public class BukkitScheduler {
 
     private final Executor mainThread = Executors.newSingleThreadExecutor();

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's FileConfiguration: a configuration saved as YAML.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -9,7 +10,6 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-// Stand-in for Bukkit's FileConfiguration: a configuration saved as YAML.
 public class FileConfiguration extends ConfigurationSection {
 
     FileConfiguration(Map<String, Object> map) {

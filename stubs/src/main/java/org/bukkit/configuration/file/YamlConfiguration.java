@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's YamlConfiguration: loads a YAML file; an absent file gives an empty configuration.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -10,7 +11,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-// Stand-in for Bukkit's YamlConfiguration: loads a YAML file; an absent file gives an empty configuration.
 public class YamlConfiguration extends FileConfiguration {
 
     private YamlConfiguration(Map<String, Object> map) {

@@ -1,3 +1,4 @@
+// Stand-in for Bukkit's JavaPlugin: a plug-in's data folder, config.yml and logger, set up by the server.
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
-// Stand-in for Bukkit's JavaPlugin: a plug-in's data folder, config.yml and logger, set up by the server.
 public abstract class JavaPlugin implements Plugin {
 
     private File dataFolder;
