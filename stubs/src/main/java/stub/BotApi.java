@@ -83,7 +83,8 @@ public class BotApi {
     // text <userId> <text>, press <userId> <data>, member <channelId> "<userId> <status>"
     public synchronized void type(String[] words) {
         if (words[0].equals("member")) {
-            statuses.put(words[1] + " " + words[2].split(" ")[0], words[2].split(" ")[1]);
+            String[] member = words[2].split(" ");
+            statuses.put(words[1] + " " + member[0], member[1]);
             return;
         }
         long user = Long.parseLong(words[1]);
