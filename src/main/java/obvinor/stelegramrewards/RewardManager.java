@@ -55,14 +55,16 @@ public class RewardManager {
 
     public boolean hasReceivedReward(String nick, long telegramId) {
         Long savedId = usedRewards.get(nick.toLowerCase());
-        if (savedId != null && savedId == telegramId) return true;
+        if (savedId != null) return true;
         return usedRewards.containsValue(telegramId);
     }
 
     public void markRewardReceived(String nick, long telegramId) {
         usedRewards.put(nick.toLowerCase(), telegramId);
 
-        dataConfig.set("used_rewards." + nick, telegramId);
+        synchronized (dataConfig) {
+            dataConfig.set("used_rewards." + nick, telegramId);
+        }
         saveDataAsync();
     }
 

@@ -189,7 +189,7 @@ public class TelegramBot {
             send(message);
         }
 
-        private void handleNickInput(long chatId, String nick) {
+        private synchronized void handleNickInput(long chatId, String nick) {
             if (rewardManager.hasReceivedReward(nick, chatId)) {
                 sendMessage(chatId, msg("messages.already-received"));
                 rewardManager.setState(chatId, null);

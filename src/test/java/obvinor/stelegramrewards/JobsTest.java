@@ -136,6 +136,10 @@ class JobsTest {
         await("-> 51: Nick");
         console("text 51 Steve");
         await("CONSOLE issued server command: /give Steve 1", "-> 51: Success");
+        console("press 52 get_reward");
+        await("-> 52: Nick");
+        console("text 52 Steve");
+        await("-> 52: Already");
         console("press 51 get_reward");
         await("-> 51: Nick");
         console("text 51 STEVE");
