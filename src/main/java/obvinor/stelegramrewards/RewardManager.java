@@ -54,8 +54,7 @@ public class RewardManager {
     }
 
     public boolean hasReceivedReward(String nick, long telegramId) {
-        Long savedId = usedRewards.get(nick.toLowerCase());
-        if (savedId != null) return true;
+        if (usedRewards.containsKey(nick.toLowerCase())) return true;
         return usedRewards.containsValue(telegramId);
     }
 
